@@ -450,7 +450,7 @@ public class Detail extends AppCompatActivity {
                 if (lastItem == totalItemCount) {
                     // Only checked when scrolling stops, so one fling triggers at most one page
                     // request.
-                    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         if(!flag_loading) {
                             flag_loading = true;
                             loadMore();
