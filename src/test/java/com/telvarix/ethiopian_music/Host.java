@@ -2,8 +2,14 @@ package com.telvarix.ethiopian_music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,8 +35,16 @@ final class Host {
         return server;
     }
 
+    /**
+     * Serves a catalogue the test writes, beside copies of the sample's sound and picture files.
+     */
     static RingServer serve(String catalogueText) throws Exception {
-        Path catalogue = Files.createTempFile("catalogue", ".tsv");
+        Path folder = Files.createTempDirectory("catalogue");
+        for (String name : new String[]{"files/modern.wav", "pictures/modern.png"}) {
+            Files.createDirectories(folder.resolve(name).getParent());
+            Files.copy(Path.of("stubs/sample", name), folder.resolve(name));
+        }
+        Path catalogue = folder.resolve("catalogue.tsv");
         Files.write(catalogue, catalogueText.getBytes(StandardCharsets.UTF_8));
         return serve(catalogue);
     }
@@ -59,6 +73,47 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A catalogue line for a ringtone with its sound and picture files (see RingServer).
+     */
+    static String ring(String id, String title, String description, String categoryId) {
+        return "ring\t" + id + "\t" + title + "\t" + description + "\tfiles/modern.wav\t" + categoryId
+                + "\t2026-12-01 10:00\tpictures/modern.png\n";
+    }
+
+    /**
+     * The first view of the type in the tree, or null.
+     */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user scrolls the list to its end and lets go.
+     */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    static boolean showsBitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
     }
 
     static void waitForList(MainActivity activity) throws InterruptedException {
