@@ -25,7 +25,7 @@ public class DefaultRetryPolicy implements RetryPolicy {
             return false;
         }
         retries++;
-        currentTimeout += (int) (currentTimeout * backoffMultiplier);
+        currentTimeout = (int) Math.min(Integer.MAX_VALUE, currentTimeout * (1.0 + backoffMultiplier));
         return true;
     }
 }

@@ -262,7 +262,10 @@ public class RingtonePlayer {
     private void loadTimer() {
 
         // Ticks every 1000 ms and copies the player position in ms onto the seek bar. Each call
-        // replaces the countDownTimer field with a new timer.
+        // replaces the countDownTimer field with a new timer, after stopping the one it held.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(mediaplayer.getDuration(), 1000) {
 
             @Override

@@ -16,6 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
 import server.RingServer;
 
 /**
@@ -114,6 +117,19 @@ final class Host {
 
     static boolean showsBitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+    }
+
+    /**
+     * Starts MainActivity and waits for its first page, loaded or failed.
+     */
+    static MainActivity launch() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitForList(activity);
+        return activity;
+    }
+
+    static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static void waitForList(MainActivity activity) throws InterruptedException {
