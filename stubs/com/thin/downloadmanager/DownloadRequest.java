@@ -65,10 +65,15 @@ public class DownloadRequest {
                 if (status >= 400) {
                     file.delete();
                     deliver(mainHandler, () -> listener.onDownloadFailed(id, status, "HTTP status " + status));
-                } else if (cancelled) {
-                    file.delete();
                 } else {
-                    deliver(mainHandler, () -> listener.onDownloadComplete(id));
+                    // A download cancelled before its completion is delivered keeps no file.
+                    mainHandler.post(() -> {
+                        if (cancelled) {
+                            file.delete();
+                        } else {
+                            listener.onDownloadComplete(id);
+                        }
+                    });
                 }
                 return;
             } catch (IOException e) {

@@ -84,7 +84,7 @@ public class PRDDownloader {
             @Override
             public void onClick(View v) {
                 isCanceled = true;
-                downloadManagerThin.cancelAll();
+                PRDownloader.cancel(downloadId);
                 dialog.dismiss();
             }
         });

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,7 +54,8 @@ final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds (Volley answers on it from its own threads).
+     * Runs the main looper, its clock going on as the device's would, until the condition holds
+     * (Volley answers on it from its own threads).
      */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -61,8 +63,7 @@ final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            tick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -73,9 +74,26 @@ final class Host {
     static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            tick();
         }
+    }
+
+    private static void tick() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /**
+     * Sends a request to the server stand-in as the app would (a form body makes it a POST) and
+     * returns the answer.
+     */
+    static String request(String path, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(Config.DOMAIN_URL + path).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**

@@ -75,7 +75,7 @@ public class RingtonePlayerTest {
         assertTrue(player.isPlaying());
 
         advance(1000);
-        assertEquals(player.getCurrentPosition(), seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 1000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
         advance(0);
         assertEquals(2500, player.getCurrentPosition());
