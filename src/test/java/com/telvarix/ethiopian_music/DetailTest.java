@@ -124,5 +124,13 @@ public class DetailTest {
         Host.idleUntil(() -> commentBar.getVisibility() == View.VISIBLE);
         assertEquals(detail.getString(R.string.review_send_not_success), Host.latestToast());
         assertEquals(1, reviews(detail));
+
+        comment.setText("Again");
+        server.stop();
+        detail.openComment(comment);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_send_comment).performClick();
+        assertEquals(View.GONE, commentBar.getVisibility());
+        Host.idleUntil(() -> commentBar.getVisibility() == View.VISIBLE);
+        assertEquals(1, reviews(detail));
     }
 }
