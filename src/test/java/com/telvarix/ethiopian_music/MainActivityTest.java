@@ -2,7 +2,11 @@ package com.telvarix.ethiopian_music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,5 +51,13 @@ public class MainActivityTest {
         Host.idleUntil(() -> drawer.getItemAtPosition(1) instanceof NavListClass);
         assertEquals("Oromo", ((NavListClass) drawer.getItemAtPosition(1)).title);
         assertEquals("Amhara", ((NavListClass) drawer.getItemAtPosition(2)).title);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        // The drawer slides as frames are drawn: the host draws them while its clock goes on.
+        Host.idleUntil(() -> {
+            drawerLayout.computeScroll();
+            return drawerLayout.isDrawerOpen(GravityCompat.START);
+        });
     }
 }
