@@ -53,7 +53,7 @@ public class StartApp {
         print("Ringtones shown", ((ListView) activity.findViewById(R.id.list_view)).getAdapter());
         print("Drawer entries", ((ListView) activity.findViewById(R.id.nav_listView)).getAdapter());
         System.out.println("Error overlay shown: " + (activity.findViewById(R.id.relativeLayoutError).getVisibility() == View.VISIBLE));
-        View tip = find(decor);
+        View tip = Host.find(decor, SpotlightView.class);
         if (tip != null) {
             // The user taps the first-use tip away, which also taps what it points at.
             tip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -72,22 +72,6 @@ public class StartApp {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static View find(View view) {
-        if (view instanceof SpotlightView) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void print(String heading, ListAdapter adapter) {
