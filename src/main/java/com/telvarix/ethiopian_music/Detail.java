@@ -106,7 +106,7 @@ public class Detail extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                      Download download=new Download(getContext());
-                    download.beginDownload(ringtoneTitle, ringtonePath, imgPath, id);
+                    download.beginDownload(ringtoneTitle + "_" + description, ringtonePath, imgPath, id);
                 }
             });
          } catch (Exception e) {

@@ -15,15 +15,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
 import com.wooplr.spotlight.SpotlightView;
 
 /**
  * The launcher screen. It joins the ringtone list (ListMain), the category drawer (NavClass), the
- * player bar (RingtonePlayer) and the banner, and offers the calls those parts make through
+ * player bar (RingtonePlayer), and offers the calls those parts make through
  * instance().
  */
 public class MainActivity extends AppCompatActivity {
@@ -34,8 +30,6 @@ public class MainActivity extends AppCompatActivity {
     ListMain listMain;
     NavClass navClass;
     RingtonePlayer ringtonePlayer;
-    AdView mAdView;
-    InterstitialAd mInterstitialAd;
 
     /**
      * Set in onStart, as Downloads does, so the list and drawer can call back into this activity.
@@ -66,7 +60,6 @@ public class MainActivity extends AppCompatActivity {
         ringtonePlayer = new RingtonePlayer(this, findViewById(R.id.relativeLayoutPlayer));
         navClass = new NavClass(this, (NavigationView) findViewById(R.id.nav_view));
         listMain = new ListMain(this, (RelativeLayout) findViewById(R.id.relativeLayoutList));
-        loadAd();
     }
 
     /**
@@ -158,24 +151,5 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         ringtonePlayer.destroyMediaPlayer();
         super.onDestroy();
-    }
-
-    /**
-     * The banner shows once an ad loads; the interstitial is prepared as Downloads does.
-     */
-    private void loadAd() {
-        mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
-        mAdView.setAdListener(new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                mAdView.setVisibility(View.VISIBLE);
-                super.onAdLoaded();
-            }
-        });
-        mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-        mInterstitialAd.loadAd(adRequest);
     }
 }

@@ -54,8 +54,8 @@ public class DownloadTest {
         Host.idleUntil(() -> success.getVisibility() == View.VISIBLE);
 
         assertEquals("100 %", ((TextView) dialog.findViewById(R.id.textViewPercentage)).getText().toString());
-        assertEquals(new File("stubs/sample/files/modern.wav").length(), saved("Tizita 1.mp3").length());
-        Host.idleUntil(() -> saved("icons/Tizita 1.ric").exists() && server.downloads("1") == 1);
+        assertEquals(new File("stubs/sample/files/modern.wav").length(), saved("Tizita 1_a song.mp3").length());
+        Host.idleUntil(() -> saved("icons/Tizita 1_a song.ric").exists() && server.downloads("1") == 1);
         dialog.findViewById(R.id.dialog_btn_yes).performClick();
         assertEquals(Downloads.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
@@ -69,14 +69,14 @@ public class DownloadTest {
         dialog.findViewById(R.id.buttonCancel).performClick();
         Host.idleFor(1000);
         assertFalse(dialog.isShowing());
-        assertFalse(saved("Cancelled.mp3").exists());
+        assertFalse(saved("Cancelled_a song.mp3").exists());
         assertEquals(0, server.downloads("1"));
 
         detail("1", "Missing", "files/missing.wav").findViewById(R.id.button_download).performClick();
         Host.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textView_message) != null);
         assertEquals(detail.getString(R.string.download_failed),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textView_message)).getText().toString());
-        assertFalse(saved("Missing.mp3").exists());
+        assertFalse(saved("Missing_a song.mp3").exists());
     }
 
     @Test
