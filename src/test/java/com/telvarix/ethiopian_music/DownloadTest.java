@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import server.RingServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private RingServer server;
+
+    @Before
+    public void serveOneRing() throws Exception {
+        server = Host.serve(Host.ring("1", "Tizita", "slow song", "1"));
+    }
 
     @After
     public void stopServer() {
@@ -46,7 +52,6 @@ public class DownloadTest {
 
     @Test
     public void detailDownloadSavesTheFileAndIconCountsItAndOpensDownloads() throws Exception {
-        server = Host.serve(Host.ring("1", "Tizita", "slow song", "1"));
         Detail detail = detail("1", "Tizi/ta: 1", "files/modern.wav");
         detail.findViewById(R.id.button_download).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -62,7 +67,6 @@ public class DownloadTest {
 
     @Test
     public void cancelledDownloadKeepsNoFileAndAMissingFileShowsTheFailure() throws Exception {
-        server = Host.serve(Host.ring("1", "Tizita", "slow song", "1"));
         Detail detail = detail("1", "Cancelled", "files/modern.wav");
         detail.findViewById(R.id.button_download).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -81,7 +85,6 @@ public class DownloadTest {
 
     @Test
     public void prdDownloaderDownloadsAndItsCancelStopsTheDownload() throws Exception {
-        server = Host.serve(Host.ring("1", "Tizita", "slow song", "1"));
         Activity activity = Robolectric.setupActivity(About.class);
         new PRDDownloader(activity).beginDownload("Washint", "files/modern.wav", "pictures/modern.png", "1");
         Dialog dialog = ShadowDialog.getLatestDialog();
