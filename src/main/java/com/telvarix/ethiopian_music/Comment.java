@@ -11,10 +11,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,9 +142,8 @@ public class Comment {
             }
         };
 
-        // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
+        // Adding request to the app's shared request queue
+        AppSingleton.getInstance(context).addToRequestQueue(stringRequest, Config.REQUEST_TAG);
     }
 
 }

@@ -402,6 +402,12 @@ public class Detail extends AppCompatActivity {
         try
         {
             MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), R.raw.pop);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mediaPlayer.start();
         }
         catch (Exception e)

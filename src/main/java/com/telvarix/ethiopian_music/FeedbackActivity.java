@@ -12,11 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,6 +89,7 @@ public class FeedbackActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if(response.toString().equals("ok")){
                     FeedbackActivity.this.showToastMessage("Feedback Sent. thank you for your feedback");
+                    progressDialog.dismiss();
                     FeedbackActivity.this.finish();
                 }else{
                     showToastMessage("Unable to send your comment. please try again ");
@@ -122,8 +121,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(this).addToRequestQueue(stringRequest, Config.REQUEST_TAG);
     }
     Toast toast;
     private void showToastMessage(String msg) {

@@ -176,6 +176,8 @@ public class ListMain {
                     flag_loading = true;
                 } else if (ringtones.length() == 0) {
                     showToastMessage(context.getString(R.string.result_not_found));
+                    // The new empty list replaces the earlier results.
+                    listView.setAdapter(adapter);
                     return;
                 }
 

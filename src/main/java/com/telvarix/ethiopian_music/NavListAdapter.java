@@ -70,7 +70,7 @@ public class NavListAdapter extends ArrayAdapter {
         }
         else {
             imageHolder.textViewNum.setText(getContext().getString(R.string.new_));
-            imageHolder.textViewNum.setVisibility(View.GONE);
+            imageHolder.textViewNum.setVisibility(View.VISIBLE);
         }
         return row;
     }

@@ -66,12 +66,14 @@ public class ReviewAdapter extends ArrayAdapter {
         imageHolder.textViewUserName.setText(reviewClass.name);
         imageHolder.textViewComment.setText(reviewClass.comment);
         imageHolder.textViewReviewDate.setText(reviewClass.reviewDate);
-        // numStars is a string. If it is null or not a number, the rating bar keeps whatever it
-        // showed before, which on a recycled row is the earlier review's stars.
+        // numStars is a string. If it is null or not a number, the rating bar shows no stars, so a
+        // recycled row doesn't keep the earlier review's stars.
         try {
             imageHolder.userRatingBar.setRating(Float.valueOf(reviewClass.numStars));
         }
-        catch (Exception e){}
+        catch (Exception e){
+            imageHolder.userRatingBar.setRating(0);
+        }
         return row;
     }
 

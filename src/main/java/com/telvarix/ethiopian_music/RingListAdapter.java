@@ -73,8 +73,9 @@ public class RingListAdapter extends ArrayAdapter {
         imageHolder.textViewTitle.setText(ringListClass.title);
         imageHolder.textViewCategory.setText(ringListClass.description);
         // Resets to the placeholder before the remote image loads, so a recycled row doesn't keep
-        // the previous item's picture.
+        // the previous item's picture. The tag names the picture this row now waits for.
         imageHolder.profileIMG.setImageResource(R.drawable.ring);
+        imageHolder.profileIMG.setTag(Config.DOMAIN_URL + ringListClass.imagePath);
 
         // Tapping the picture or the download button plays the item through
         // MainActivity.instance(), which must be non-null while the list is shown.
@@ -133,11 +134,15 @@ public class RingListAdapter extends ArrayAdapter {
 
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
-                    if (response.getBitmap() != null) {
+                    // A late picture is dropped once the row shows another item.
+                    if (response.getBitmap() != null && url.equals(finalImageHolder1.profileIMG.getTag())) {
                         finalImageHolder1.profileIMG.setImageBitmap(response.getBitmap());
-                        // Redraws the list once a bitmap arrives, which calls getView again for
-                        // the visible rows.
-                        RingListAdapter.this.notifyDataSetChanged();
+                        // Redraws the list once a bitmap arrives from the network, which calls
+                        // getView again for the visible rows. A cached bitmap comes at once,
+                        // inside getView, and needs no redraw.
+                        if (!arg1) {
+                            RingListAdapter.this.notifyDataSetChanged();
+                        }
                     }
                 }
             });

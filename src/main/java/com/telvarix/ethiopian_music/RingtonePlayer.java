@@ -169,6 +169,8 @@ public class RingtonePlayer {
 
         // Cleared so a tap on the new track toggles pause and play instead of restarting.
         isCompleted = false;
+        // Cleared so the new track starts once prepared, even after an earlier stop or destroy.
+        isMediaPlayerDestroyed = false;
 
         // Show play button
         imageViewPlayerButton.setImageResource(R.drawable.player_play_btn);
@@ -186,9 +188,11 @@ public class RingtonePlayer {
 
         showLoading(true);
 
-        // kill player first
-        if (mediaplayer != null && mediaplayer.isPlaying()) {
-            mediaplayer.stop();
+        // kill player first, playing, paused or still preparing
+        if (mediaplayer != null) {
+            if (mediaplayer.isPlaying()) {
+                mediaplayer.stop();
+            }
             mediaplayer.release();
         }
 
@@ -304,13 +308,14 @@ public class RingtonePlayer {
     }
 
     /**
-     * A playing player is only stopped. Otherwise the destroyed flag is set, so a prepare still
-     * pending will not start playback.
+     * A playing player is only stopped. Otherwise it is destroyed. Either way the controls stay
+     * disabled until play() prepares a track, since a stopped player can't start again.
      */
     public void stop() {
         try {
 
             if (mediaplayer != null) {
+                disableViews();
                 if (mediaplayer.isPlaying())
                     mediaplayer.stop();
                 else
@@ -359,10 +364,20 @@ public class RingtonePlayer {
         toast.show();
     }
 
+    /**
+     * Stops the seek bar timer and releases the player, whatever its state, so no tick or
+     * callback reaches it afterwards.
+     */
     public void destroyMediaPlayer() {
-        if(mediaplayer != null && mediaplayer.isPlaying()) {
-            mediaplayer.stop();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if(mediaplayer != null) {
+            if (mediaplayer.isPlaying()) {
+                mediaplayer.stop();
+            }
             mediaplayer.release();
+            mediaplayer = null;
         }
 
         isMediaPlayerDestroyed = true;

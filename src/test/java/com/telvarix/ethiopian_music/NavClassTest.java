@@ -49,7 +49,7 @@ public class NavClassTest {
 
     @Test
     public void categoriesListTheirRingtonesKeepTheCategoryWhenPagingAndAreCachedForTheNextStart() throws Exception {
-        StringBuilder catalogue = new StringBuilder("cat\t1\tFirst\ncat\t2\tSecond\n");
+        StringBuilder catalogue = new StringBuilder("cat\t1\tFirst\ncat\t2\tSecond\ncat\t3\tEmpty\n");
         for (int i = 1; i <= 12; i++) {
             catalogue.append(Host.ring(String.valueOf(i), "Song " + i, "number " + i, "1"));
         }
@@ -59,6 +59,11 @@ public class NavClassTest {
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         ListView drawer = (ListView) activity.findViewById(R.id.nav_listView);
         Host.idleUntil(() -> drawer.getItemAtPosition(1) instanceof NavListClass);
+        // A category with new ringtones is marked "New"; one with none is not.
+        View marked = drawer.getAdapter().getView(drawer.getHeaderViewsCount(), null, drawer);
+        assertEquals(View.VISIBLE, marked.findViewById(R.id.textViewNum).getVisibility());
+        View plain = drawer.getAdapter().getView(drawer.getHeaderViewsCount() + 2, null, drawer);
+        assertEquals(View.GONE, plain.findViewById(R.id.textViewNum).getVisibility());
 
         tapCategory(drawer, 1);
         Host.idleUntil(() -> rows(list) == 2);

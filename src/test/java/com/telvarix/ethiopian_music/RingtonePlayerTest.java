@@ -88,6 +88,50 @@ public class RingtonePlayerTest {
         assertTrue(player.isPlaying());
     }
 
+    private static void tapRow(ListView list, int index) {
+        list.getChildAt(list.getHeaderViewsCount() + index).findViewById(R.id.imageButtonDownload).performClick();
+    }
+
+    @Test
+    public void stopAndDestroyReleaseThePlayerAndTheNextTrackStillPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        server = Host.serve(Host.ring("1", "First", "one", "1") + Host.ring("2", "Second", "two", "1"));
+        MainActivity activity = Host.launch();
+        ListView list = (ListView) activity.findViewById(R.id.list_view);
+        Host.idleUntil(() -> list.getChildCount() > 2);
+        RingtonePlayer ringtonePlayer = activity.ringtonePlayer;
+        ImageView button = (ImageView) activity.findViewById(R.id.imageViewPlayerBtn);
+
+        // Destroyed while playing: the seek bar timer must not tick on the released player.
+        tapRow(list, 0);
+        Host.idleUntil(() -> ringtonePlayer.mediaplayer.isPlaying());
+        MediaPlayer destroyedPlaying = ringtonePlayer.mediaplayer;
+        ringtonePlayer.destroyMediaPlayer();
+        advance(2000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(destroyedPlaying).getState());
+
+        // The same player bar plays the next track, and a paused track is released for it.
+        tapRow(list, 1);
+        Host.idleUntil(() -> ringtonePlayer.mediaplayer.isPlaying());
+        button.performClick();
+        MediaPlayer paused = ringtonePlayer.mediaplayer;
+        tapRow(list, 0);
+        Host.idleUntil(() -> ringtonePlayer.mediaplayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+
+        // Destroyed while paused, it is released too.
+        button.performClick();
+        MediaPlayer destroyedPaused = ringtonePlayer.mediaplayer;
+        ringtonePlayer.destroyMediaPlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(destroyedPaused).getState());
+
+        // A stopped player can't start again, so its play button can't be tapped.
+        tapRow(list, 1);
+        Host.idleUntil(() -> ringtonePlayer.mediaplayer.isPlaying());
+        ringtonePlayer.stop();
+        assertFalse(button.isEnabled());
+    }
+
     @Test
     public void firstUseTipShowsOnceOnTheSecondRow() throws Exception {
         server = Host.serve(Host.ring("1", "First", "one", "1") + Host.ring("2", "Second", "two", "1"));
