@@ -26,6 +26,13 @@ public class ThinDownloadManager {
     }
 
     /**
+     * Ends the worker thread; downloads already queued still finish.
+     */
+    public void release() {
+        worker.shutdown();
+    }
+
+    /**
      * Stops every download of this manager: the partial file is deleted and no callback follows.
      */
     public void cancelAll() {

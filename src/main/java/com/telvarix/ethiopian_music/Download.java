@@ -16,12 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListener;
@@ -144,6 +142,7 @@ public class Download {
                     .setDownloadListener(new DownloadStatusListener() {
                         @Override
                         public void onDownloadComplete(int id) {
+                            downloadManagerThin.release();
                             relativeLayoutDownloadSuccess.setVisibility(View.VISIBLE);
                             linearLayoutDownloadRoot.setVisibility(View.GONE);
                             playSucces();
@@ -155,6 +154,7 @@ public class Download {
 
                         @Override
                         public void onDownloadFailed(int id, int errorCode, String errorMessage) {
+                            downloadManagerThin.release();
                             if (!isCanceled) {
                                 dialog.dismiss();
                                  UtilityGetter.showMessageBox(context,context.getString(R.string.download_failed));
@@ -274,6 +274,12 @@ public class Download {
     {
         try {
             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.successes);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mediaPlayer.start();
         }
         catch (Exception ex)
@@ -283,7 +289,7 @@ public class Download {
     }
     /**
      * Posts the ringtone id, account email and country code after a completed download. The
-     * response is ignored, and each call creates its own request queue.
+     * response is ignored, and the request goes on the app's shared queue.
      */
     private void sendDownloadData()
     {
@@ -314,11 +320,8 @@ public class Download {
 
         };
 
-        //Creating a Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-
-        //Adding request to the queue
-        requestQueue.add(stringRequest);
+        //Adding request to the app's shared queue
+        AppSingleton.getInstance(context).addToRequestQueue(stringRequest, Config.REQUEST_TAG);
 
     }
 

@@ -80,7 +80,7 @@ public class Downloads extends AppCompatActivity {
     private static final int RESULT_PICK_CONTACT = 20;
     /**
      * Set in onStart so DownloadsAdapter can call back into this activity through instance(). It
-     * stays null until the first onStart.
+     * stays null until the first onStart, and again once this activity is destroyed.
      */
     private static Downloads inst;
     public static Downloads instance() {
@@ -183,6 +183,7 @@ public class Downloads extends AppCompatActivity {
             int column1 = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
             String phoneNo = cursor.getString(column);
             String display_name = cursor.getString(column1);
+            cursor.close();
             setContactRingtone(phoneNo, display_name);
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +234,7 @@ public class Downloads extends AppCompatActivity {
 
             Uri uri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    contact_number);
+                    Uri.encode(contact_number));
 
             Cursor data = getApplicationContext()
                     .getContentResolver()
@@ -288,6 +289,9 @@ public class Downloads extends AppCompatActivity {
                     tURI = getApplicationContext().getContentResolver().insert(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
                 }
+                if (dataMusic != null) {
+                    dataMusic.close();
+                }
 
                 if (tURI != null) {
                     String uriString = tURI.toString();
@@ -302,6 +306,8 @@ public class Downloads extends AppCompatActivity {
                 } else {
                     showToastMessage("URI NULL");
                 }
+            }
+            if (data != null) {
                 data.close();
             }
         } else {
@@ -520,6 +526,13 @@ public class Downloads extends AppCompatActivity {
         // Stops playback and releases the player before the activity is torn down.
         ringtonePlayer.pause();
         ringtonePlayer.destroyMediaPlayer();
+        // Gives up the focus that load_AudioFocuse asked for, and lets go of this activity.
+        if (am != null) {
+            am.abandonAudioFocus(afChangeListener);
+        }
+        if (inst == this) {
+            inst = null;
+        }
         super.onDestroy();
     }
     /**

@@ -16,12 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.downloader.OnDownloadListener;
 import com.downloader.OnProgressListener;
 import com.downloader.PRDownloader;
@@ -54,8 +52,8 @@ public class PRDDownloader {
     Button btnYes;
     Button btnNo;
     /**
-     * Set only by the cancel button. onError checks it so that no failure message appears after
-     * the user has cancelled.
+     * Set by the cancel button and cleared by beginDownload. onError checks it so that no failure
+     * message appears after the user has cancelled.
      */
     private Boolean isCanceled = false;
 
@@ -126,6 +124,8 @@ public class PRDDownloader {
      */
     public void beginDownload(String title, String url, String imgUrl, String id) {
         this.id = id;
+        // A cancel of an earlier download no longer hides this one's failure.
+        isCanceled = false;
         dialog.show();
         Download(title, url);
 
@@ -293,6 +293,12 @@ public class PRDDownloader {
     private void playSucces() {
         try {
             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.successes);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mediaPlayer.start();
         } catch (Exception e) {
 
@@ -316,8 +322,8 @@ public class PRDDownloader {
     public static final String KEY_COUNTRY = "country";
 
     /**
-     * Posts id, email and country as form fields. The response and any error are ignored, and each
-     * call creates a new request queue.
+     * Posts id, email and country as form fields on the app's shared request queue. The response
+     * and any error are ignored.
      */
     private void sendDownloadData() {
         String REGISTER_URL = Config.DOMAIN_URL + "post/downloads.php";
@@ -343,8 +349,7 @@ public class PRDDownloader {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(context).addToRequestQueue(stringRequest, Config.REQUEST_TAG);
     }
 
 

@@ -144,6 +144,9 @@ public class RingtoneSetter {
                 //Insert it into the database
                 uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // A null URI means neither the lookup nor the insert produced a row, so the system
             // setting is left unchanged.
