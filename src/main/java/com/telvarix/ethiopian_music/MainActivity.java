@@ -32,7 +32,8 @@ public class MainActivity extends AppCompatActivity {
     RingtonePlayer ringtonePlayer;
 
     /**
-     * Set in onStart, as Downloads does, so the list and drawer can call back into this activity.
+     * Set in onStart, as Downloads does, so the list and drawer can call back into this activity,
+     * and cleared when it is destroyed.
      */
     private static MainActivity inst;
 
@@ -150,6 +151,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ringtonePlayer.destroyMediaPlayer();
+        if (inst == this) {
+            inst = null;
+        }
         super.onDestroy();
     }
 }

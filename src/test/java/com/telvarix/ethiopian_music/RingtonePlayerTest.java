@@ -45,14 +45,22 @@ public class RingtonePlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void rowPictureOrPlayButtonPlaysInThePlayerBarWithPauseSeekAndReplay() throws Exception {
-        // The device's media decoder: every source lasts three seconds.
+    /**
+     * The main screen over two ringtones, each lasting three seconds on the device's media decoder.
+     */
+    private MainActivity launchWithTwoRows() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         server = Host.serve(Host.ring("1", "First", "one", "1") + Host.ring("2", "Second", "two", "1"));
         MainActivity activity = Host.launch();
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         Host.idleUntil(() -> list.getChildCount() > 2);
+        return activity;
+    }
+
+    @Test
+    public void rowPictureOrPlayButtonPlaysInThePlayerBarWithPauseSeekAndReplay() throws Exception {
+        MainActivity activity = launchWithTwoRows();
+        ListView list = (ListView) activity.findViewById(R.id.list_view);
         TextView title = (TextView) activity.findViewById(R.id.textViewPlayerTitle);
         ImageView button = (ImageView) activity.findViewById(R.id.imageViewPlayerBtn);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar2);
@@ -94,11 +102,8 @@ public class RingtonePlayerTest {
 
     @Test
     public void stopAndDestroyReleaseThePlayerAndTheNextTrackStillPlays() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        server = Host.serve(Host.ring("1", "First", "one", "1") + Host.ring("2", "Second", "two", "1"));
-        MainActivity activity = Host.launch();
+        MainActivity activity = launchWithTwoRows();
         ListView list = (ListView) activity.findViewById(R.id.list_view);
-        Host.idleUntil(() -> list.getChildCount() > 2);
         RingtonePlayer ringtonePlayer = activity.ringtonePlayer;
         ImageView button = (ImageView) activity.findViewById(R.id.imageViewPlayerBtn);
 
