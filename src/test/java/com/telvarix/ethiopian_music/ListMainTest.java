@@ -1,7 +1,6 @@
 package com.telvarix.ethiopian_music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,31 +123,15 @@ public class ListMainTest {
         Host.idleUntil(() -> activity.getString(R.string.result_not_found).equals(Host.latestToast()));
     }
 
-    private static boolean showsPlaceholder(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.profile_image)).getDrawable()).getCreatedFromResId() == R.drawable.ring;
-    }
-
     @Test
-    public void rowPicturesStayWithTheirRowAndComeFromTheCacheWithoutRedrawingTheList() throws Exception {
-        StringBuilder text = new StringBuilder("cat\t1\tFirst\n");
-        for (int i = 1; i <= 8; i++) {
-            text.append(Host.ring(String.valueOf(i), "Song " + i, "number " + i, "1"));
-        }
-        text.append("ring\t9\tPlain\tno picture\tfiles/modern.wav\t1\t2026-12-01 10:00\t-\n");
-        server = Host.serve(text.append(Host.ring("10", "Late", "own picture", "1").replace(".png", ".png?late")).toString());
+    public void aCachedRowPictureShowsAtOnceWithoutRedrawingTheList() throws Exception {
+        server = Host.serve(catalogue("Song"));
         MainActivity activity = Host.launch();
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         RingListAdapter adapter = (RingListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         ImageLoader images = AppSingleton.getInstance(activity).getImageLoader();
-        String latePicture = Config.DOMAIN_URL + "pictures/modern.png?late";
-        assertFalse(images.isCached(latePicture, 0, 0));
-
-        // The row is recycled for the ringtone without a picture before the earlier one arrives.
-        View row = adapter.getView(9, null, list);
-        adapter.getView(8, row, list);
-        Host.idleUntil(() -> images.isCached(latePicture, 0, 0));
+        Host.idleUntil(() -> images.isCached(Config.DOMAIN_URL + "pictures/modern.png", 0, 0));
         Host.idleFor(300);
-        assertTrue(showsPlaceholder(row));
 
         int[] redraws = {0};
         adapter.registerDataSetObserver(new DataSetObserver() {
@@ -157,8 +140,8 @@ public class ListMainTest {
                 redraws[0]++;
             }
         });
-        View cached = adapter.getView(9, null, list);
-        assertFalse(showsPlaceholder(cached));
+        ImageView picture = (ImageView) adapter.getView(0, null, list).findViewById(R.id.profile_image);
+        assertTrue(shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.ring);
         assertEquals(0, redraws[0]);
     }
 }

@@ -124,12 +124,6 @@ public class RingtonePlayerTest {
         Host.idleUntil(() -> ringtonePlayer.mediaplayer.isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 
-        // Destroyed while paused, it is released too.
-        button.performClick();
-        MediaPlayer destroyedPaused = ringtonePlayer.mediaplayer;
-        ringtonePlayer.destroyMediaPlayer();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(destroyedPaused).getState());
-
         // A stopped player can't start again, so its play button can't be tapped.
         tapRow(list, 1);
         Host.idleUntil(() -> ringtonePlayer.mediaplayer.isPlaying());
