@@ -169,8 +169,6 @@ public class RingtonePlayer {
 
         // Cleared so a tap on the new track toggles pause and play instead of restarting.
         isCompleted = false;
-        // Cleared so the new track starts once prepared, even after an earlier stop or destroy.
-        isMediaPlayerDestroyed = false;
 
         // Show play button
         imageViewPlayerButton.setImageResource(R.drawable.player_play_btn);
@@ -189,12 +187,9 @@ public class RingtonePlayer {
         showLoading(true);
 
         // kill player first, playing, paused or still preparing
-        if (mediaplayer != null) {
-            if (mediaplayer.isPlaying()) {
-                mediaplayer.stop();
-            }
-            mediaplayer.release();
-        }
+        destroyMediaPlayer();
+        // Cleared so the new track starts once prepared, even after an earlier stop or destroy.
+        isMediaPlayerDestroyed = false;
 
         // Reset
         disableViews();
