@@ -162,7 +162,7 @@ public class Detail extends AppCompatActivity {
                 String url = Config.DOMAIN_URL + imgPath;
                 imageLoader.get(url, new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // ImageLoader can call onResponse at once with a null bitmap while the
                         // request is pending. Only a real bitmap replaces the icon.
                         if (response.getBitmap() != null) {
@@ -171,7 +171,7 @@ public class Detail extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
@@ -356,17 +356,17 @@ public class Detail extends AppCompatActivity {
         if (JsonStr != null) {
             try {
                 JSONObject jsonObj = new JSONObject(JsonStr);
-                JSONArray ringtoneArray = jsonObj.getJSONArray("reviews");
+                JSONArray reviews = jsonObj.getJSONArray("reviews");
                 // An empty page after earlier reviews means the end was reached. An empty first
                 // page still installs the empty adapter and replaces the placeholder row.
-                if(ringtoneArray.length() == 0 && counter != 0)
+                if(reviews.length() == 0 && counter != 0)
                 {
                     flag_loading=true;
                 }
                 else
                 {
-                    for (int i = 0; i < ringtoneArray.length(); i++) {
-                        JSONObject c = ringtoneArray.getJSONObject(i);
+                    for (int i = 0; i < reviews.length(); i++) {
+                        JSONObject c = reviews.getJSONObject(i);
                         // This local id shadows the ringtone id field.
                         String id = c.getString("id");
                         String name = c.getString("name");
@@ -441,10 +441,10 @@ public class Detail extends AppCompatActivity {
     {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView view, int firstVisibleItemm, int visibleItemCountt, int totalItemCountt) {
-                firstVisibleItem = firstVisibleItemm;
-                visibleItemCount = visibleItemCountt;
-                totalItemCount = totalItemCountt;
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                Detail.this.firstVisibleItem = firstVisibleItem;
+                Detail.this.visibleItemCount = visibleItemCount;
+                Detail.this.totalItemCount = totalItemCount;
             }
 
             @Override

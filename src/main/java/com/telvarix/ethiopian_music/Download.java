@@ -190,7 +190,7 @@ public class Download {
                 imageLoader.get(url, new ImageLoader.ImageListener() {
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() != null) {
                             saveBitmap(response.getBitmap());
                         }
@@ -198,7 +198,7 @@ public class Download {
                     }
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
             }

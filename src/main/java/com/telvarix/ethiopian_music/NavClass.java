@@ -197,10 +197,10 @@ public class NavClass {
                 JSONObject jsonObj = new JSONObject(jsonStr);
 
 // Getting JSON Array node
-                JSONArray contacts = jsonObj.getJSONArray("cats");
+                JSONArray categories = jsonObj.getJSONArray("cats");
 
-                for (int i = 0; i < contacts.length(); i++) {
-                    JSONObject c = contacts.getJSONObject(i);
+                for (int i = 0; i < categories.length(); i++) {
+                    JSONObject c = categories.getJSONObject(i);
                     String id = c.getString("id");
                     String title = c.getString("title");
                     String newCount = c.getString("count");

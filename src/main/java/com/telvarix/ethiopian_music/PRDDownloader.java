@@ -137,16 +137,16 @@ public class PRDDownloader {
     }
 
     /**
-     * The URL is Config.DOMAIN_URL plus LINK. The file name is the cleaned title plus
+     * The URL is Config.DOMAIN_URL plus url. The file name is the cleaned title plus
      * Config.RINGTONE_EXTENSION, so two titles that clean to the same name write to the same file.
      */
-    private void Download(String TITLE, String LINK) {
+    private void Download(String title, String url) {
         try {
 
-            textViewTitle.setText(TITLE);
-            textViewDialogTextViewTitle.setText(TITLE + context.getString(R.string.downloaded_successfully));
+            textViewTitle.setText(title);
+            textViewDialogTextViewTitle.setText(title + context.getString(R.string.downloaded_successfully));
             downloadManagerThin = new ThinDownloadManager();
-            Uri downloadUri = Uri.parse(Config.DOMAIN_URL + LINK);
+            Uri downloadUri = Uri.parse(Config.DOMAIN_URL + url);
 
             String sdCard = Environment.getExternalStorageDirectory().toString();
             File ringtoneFolder = new File(sdCard + Config.RINGTONE_PATH);
@@ -159,7 +159,7 @@ public class PRDDownloader {
             PRDownloader.initialize(context);
 
 
-            downloadId = PRDownloader.download(downloadUri.toString(), ringtoneFolder.getAbsolutePath(), getPureFileName(TITLE) + Config.RINGTONE_EXTENSION)
+            downloadId = PRDownloader.download(downloadUri.toString(), ringtoneFolder.getAbsolutePath(), getPureFileName(title) + Config.RINGTONE_EXTENSION)
                     .build()
                     .setOnProgressListener(new OnProgressListener() {
                         @Override
@@ -226,7 +226,7 @@ public class PRDDownloader {
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() != null) {
                             saveBitmap(response.getBitmap());
                         }

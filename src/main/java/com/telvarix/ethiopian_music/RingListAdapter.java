@@ -125,7 +125,6 @@ public class RingListAdapter extends ArrayAdapter {
             ImageLoader imageLoader = AppSingleton.getInstance(getContext()).getImageLoader();
             String url = Config.DOMAIN_URL + ringListClass.imagePath;
 
-            final ImgHolder finalImageHolder1 = imageHolder;
             imageLoader.get(url, new ImageLoader.ImageListener() {
 
                 @Override
@@ -133,14 +132,14 @@ public class RingListAdapter extends ArrayAdapter {
                 }
 
                 @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     // A late picture is dropped once the row shows another item.
-                    if (response.getBitmap() != null && url.equals(finalImageHolder1.profileIMG.getTag())) {
-                        finalImageHolder1.profileIMG.setImageBitmap(response.getBitmap());
+                    if (response.getBitmap() != null && url.equals(imageHolder.profileIMG.getTag())) {
+                        imageHolder.profileIMG.setImageBitmap(response.getBitmap());
                         // Redraws the list once a bitmap arrives from the network, which calls
                         // getView again for the visible rows. A cached bitmap comes at once,
                         // inside getView, and needs no redraw.
-                        if (!arg1) {
+                        if (!isImmediate) {
                             RingListAdapter.this.notifyDataSetChanged();
                         }
                     }
