@@ -116,7 +116,7 @@ public class Comment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response.toString().equals("ok")) {
+                        if (response.equals("ok")) {
                             onResponseListener.onSuccess(ratingBar.getRating());
                         } else {
                             onResponseListener.onFail();

@@ -86,7 +86,7 @@ public class Detail extends AppCompatActivity {
         // replaces it when the first page arrives.
         testListView();
         try {
-             layoutinflater =(LayoutInflater)getSystemService(this.LAYOUT_INFLATER_SERVICE);
+             layoutinflater =(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
              // Inflated against the list but not attached, so the list's layout params apply when
              // it becomes the header.
              header=(ViewGroup)layoutinflater.inflate(R.layout.detail_header,listView,false);

@@ -135,7 +135,7 @@ public class Download {
             }
             // 10000 ms initial timeout, up to 9 retries, backoff multiplier 4.
             RetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 9, 4f);
-            Uri destinationUri=Uri.parse(ringtoneFolder.getAbsolutePath().toString()+"/"+
+            Uri destinationUri=Uri.parse(ringtoneFolder.getAbsolutePath()+"/"+
                     getPureFileName(title)+Config.RINGTONE_EXTENSION);
             DownloadRequest downloadRequest=new DownloadRequest(downloadUri).addCustomHeader("Auth-Token", "1234").
                     setRetryPolicy(retryPolicy).setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.HIGH)
@@ -255,7 +255,7 @@ public class Download {
     private String getMB(long size)
     {
         String temp="";
-        Double d=new Long(size).doubleValue();
+        double d=size;
         d=d/1024/1024;
         try
         {

@@ -123,9 +123,9 @@ public class Downloads extends AppCompatActivity {
                 //Sort the list by last modified date
                 File[] listOfFile = ringtoneFolder.listFiles();
                 // Newest first: a larger lastModified sorts earlier, and equal times compare as 0.
-                Arrays.sort(listOfFile, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        return (((File) o1).lastModified() > ((File) o2).lastModified() ? -1 : (((File) o1).lastModified() < ((File) o2).lastModified() ? 1 : 0));
+                Arrays.sort(listOfFile, new Comparator<File>() {
+                    public int compare(File o1, File o2) {
+                        return (o1.lastModified() > o2.lastModified() ? -1 : (o1.lastModified() < o2.lastModified() ? 1 : 0));
 
                     }
                 });
@@ -321,7 +321,7 @@ public class Downloads extends AppCompatActivity {
      */
     public boolean settingCanWritePermission() {
         boolean result = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 new Help_Setting(this);
                 result = false;
@@ -348,7 +348,7 @@ public class Downloads extends AppCompatActivity {
     public boolean isPermissionGranted(String permission) {
         boolean result = true;
         int permissionCheck = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> listPermissionsNeeded = new ArrayList<>();
             permissionCheck = this.checkSelfPermission(permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -372,7 +372,7 @@ public class Downloads extends AppCompatActivity {
      */
     private String getMB(long d) {
         String size = "";
-        Double db = Double.valueOf(new Long(d).doubleValue());
+        double db = d;
         db = db / 1024 / 1024;
         try {
             DecimalFormat form = new DecimalFormat("0.00");
@@ -541,7 +541,7 @@ public class Downloads extends AppCompatActivity {
      */
     private void loadAd() {
         try {
-            mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+            mAdView = (AdView) findViewById(R.id.adView);
             // Create an ad request. Check logcat output for the hashed device ID to
             // get test ads on a physical device. e.g.
             // "Use AdRequest.Builder.addTestDevice("ABCDEF012345") to get test ads on this device."
@@ -560,7 +560,7 @@ public class Downloads extends AppCompatActivity {
 
 
             // Prepare an intersitial ad
-            mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            mInterstitialAd = new InterstitialAd(this);
             // Insert the Ad Unit ID
             mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 

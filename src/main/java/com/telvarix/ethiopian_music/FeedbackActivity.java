@@ -87,7 +87,7 @@ public class FeedbackActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if(response.toString().equals("ok")){
+                if(response.equals("ok")){
                     FeedbackActivity.this.showToastMessage("Feedback Sent. thank you for your feedback");
                     progressDialog.dismiss();
                     FeedbackActivity.this.finish();

@@ -235,7 +235,7 @@ public class ListMain {
                         intent.putExtra("avg_rate", ringClass.avg_rate);
                         intent.putExtra("total_rate", ringClass.total_rate);
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.instance(),
                                     view.findViewById(R.id.profile_image),
                                     context.getString(R.string.img_trans));

@@ -279,7 +279,7 @@ public class PRDDownloader {
      */
     private String getMB(long d) {
         String size = "";
-        Double db = new Long(d).doubleValue();
+        double db = d;
         db = db / 1024 / 1024;
 
         try {
