@@ -132,7 +132,7 @@ public class Detail extends AppCompatActivity {
     {
         RelativeLayout relativeLayoutRateInfoBar=(RelativeLayout) header.findViewById(R.id.relativeLayoutRateBar);
         if(total_rate.equals("0") || avg_rate.equals("0.0")
-                ||avg_rate.equals("0.0")|| total_rate.length() <= 0 ||
+                || total_rate.length() <= 0 ||
                 avg_rate.length() <= 0)
         {
             relativeLayoutRateInfoBar.setVisibility(View.GONE);

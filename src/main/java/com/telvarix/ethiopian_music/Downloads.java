@@ -60,9 +60,6 @@ public class Downloads extends AppCompatActivity {
     String ringtoneTitle = "";
     private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_SETTING = 124;
     private final int REQUEST_CODE_ASK_PERMISSIONS = 123;
-    boolean AudioFocus1 = false;
-    boolean AudioFocus2 = false;
-    boolean AudioFocus3 = false;
     private AudioManager am;
     /**
      * Registered by load_AudioFocuse when the activity is created.

@@ -170,7 +170,6 @@ public class ListMain {
                 JSONObject jsonObj = new JSONObject(jsonStr);
 // Getting JSON Array node
                 JSONArray ringtones = jsonObj.getJSONArray("ring");
-                String category = "";
                 if (ringtones.length() == 0 && itemCount > 0) {
                     showToastMessage(context.getString(R.string.no_more_ringtone));
                     flag_loading = true;
@@ -193,9 +192,6 @@ public class ListMain {
                     String cat_name = c.getString("cat_name");
                     String avg_rate = c.getString("rate");
                     String total_rate = c.getString("total_rate");
-                    if (!category.equals(cat_name)) {
-                    }
-                    category = cat_name;
                     RingListClass obj = new RingListClass(id, title, description, ring_tone_path, cat_id, date_time, image_path, cat_name, avg_rate, total_rate);
                     adapter.add(obj);
                     itemCount++;
@@ -330,12 +326,6 @@ public class ListMain {
         footerRetry = (RelativeLayout) footer.findViewById(R.id.relativeLayoutFooterRetry);
         footerAvLoading = (AVLoadingIndicatorView) footer.findViewById(R.id.footerAvLoadingIndicator);
         hideFooterLoading();
-        footerRetry.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-
-            }
-        });
         footerRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -12,7 +12,6 @@ public class RingListClass {
         this.ringtonePath = ringtonePath;
         this.categoryID = categoryID;
         this.dateTime = dateTime;
-        this.dateTime = dateTime;
         this.imagePath = imagePath;
         this.categoryName = categoryName;
         this.avg_rate = avg_rate;
