@@ -43,7 +43,7 @@ public class Download {
     LinearLayout linearLayoutDownloadRoot;
     Button btnNo,btnYes;
     Button buttonCancel;Toast toast;
-    private Boolean isCanceled=false;
+    private boolean isCanceled=false;
     private String id;
      RelativeLayout relativeLayoutDownloadSuccess;
     public static final String KEY_DOWNLOAD_ID = "id";

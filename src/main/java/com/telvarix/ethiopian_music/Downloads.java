@@ -176,10 +176,10 @@ public class Downloads extends AppCompatActivity {
             Uri uri = data.getData();
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             cursor.moveToFirst();
-            int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-            int column1 = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-            String phoneNo = cursor.getString(column);
-            String display_name = cursor.getString(column1);
+            int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+            int nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+            String phoneNo = cursor.getString(numberColumn);
+            String display_name = cursor.getString(nameColumn);
             cursor.close();
             setContactRingtone(phoneNo, display_name);
         } catch (Exception e) {

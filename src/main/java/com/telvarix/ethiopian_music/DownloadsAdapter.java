@@ -60,32 +60,32 @@ public class DownloadsAdapter extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row;
         row = convertView;
-        final ImgHolder holder1;
+        final ImgHolder imageHolder;
         final DownloadsClass downloadsClass = (DownloadsClass) this.getItem(position);
 
         if (convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = layoutInflater.inflate(R.layout.row_downloads, parent, false);
-            holder1 = new ImgHolder();
+            imageHolder = new ImgHolder();
 
-            holder1.textViewTitle = (TextView) row.findViewById(R.id.textViewRingtoneTitle);
-            holder1.textViewSize = (TextView) row.findViewById(R.id.textViewRatePoint);
-            holder1.textViewRingtonePath = (TextView) row.findViewById(R.id.textViewRingtonePath);
-            holder1.imageViewIcon = (CircleImageView) row.findViewById(R.id.profile_image);
-            holder1.imageViewRingtoneSetter = (ImageView) row.findViewById(R.id.imageButtonDownload);
+            imageHolder.textViewTitle = (TextView) row.findViewById(R.id.textViewRingtoneTitle);
+            imageHolder.textViewSize = (TextView) row.findViewById(R.id.textViewRatePoint);
+            imageHolder.textViewRingtonePath = (TextView) row.findViewById(R.id.textViewRingtonePath);
+            imageHolder.imageViewIcon = (CircleImageView) row.findViewById(R.id.profile_image);
+            imageHolder.imageViewRingtoneSetter = (ImageView) row.findViewById(R.id.imageButtonDownload);
 
             // The tip is shown only when the row for position 0 is freshly inflated. It relies on
             // Downloads.instance() having been set in onStart.
             if (position == 0) {
                 //Set the tip
                 Downloads ins = Downloads.instance();
-                ins.showTip(holder1.imageViewRingtoneSetter,"1","How to set Ringtone?", "Press here to change your ringtone");
+                ins.showTip(imageHolder.imageViewRingtoneSetter,"1","How to set Ringtone?", "Press here to change your ringtone");
 
             }
 
             // Attached once per inflated row. The path and title are read from the holder's text
             // views at click time, so a recycled row uses its current item.
-            holder1.imageViewRingtoneSetter.setOnClickListener(new View.OnClickListener() {
+            imageHolder.imageViewRingtoneSetter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -94,20 +94,20 @@ public class DownloadsAdapter extends ArrayAdapter {
                         // RingtoneSetter is created only when the write-settings permission is
                         // already granted.
                         if (inst.settingCanWritePermission()) {
-                            new RingtoneSetter(getContext(), holder1.textViewRingtonePath.getText().toString(), holder1.textViewTitle.getText().toString());
+                            new RingtoneSetter(getContext(), imageHolder.textViewRingtonePath.getText().toString(), imageHolder.textViewTitle.getText().toString());
 
                         }
 
                 }
             });
 
-            row.setTag(holder1);
+            row.setTag(imageHolder);
         } else {
-            holder1 = (ImgHolder) row.getTag();
+            imageHolder = (ImgHolder) row.getTag();
         }
-        holder1.textViewTitle.setText(downloadsClass.title);
-        holder1.textViewSize.setText(downloadsClass.size);
-        holder1.textViewRingtonePath.setText(downloadsClass.ringtonePath);
+        imageHolder.textViewTitle.setText(downloadsClass.title);
+        imageHolder.textViewSize.setText(downloadsClass.size);
+        imageHolder.textViewRingtonePath.setText(downloadsClass.ringtonePath);
 
         try {
             //Set the icon here
@@ -116,11 +116,11 @@ public class DownloadsAdapter extends ArrayAdapter {
             File fileIcon = new File(sdCardRoot, Config.RINGTONE_PATH + "/icons/" + downloadsClass.title + Config.ICON_EXTENSION);
             if (fileIcon.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(fileIcon.getAbsolutePath());
-                holder1.imageViewIcon.setImageBitmap(myBitmap);
+                imageHolder.imageViewIcon.setImageBitmap(myBitmap);
             } else {
                 // The default icon also clears the image a recycled row kept from its previous
                 // item.
-                holder1.imageViewIcon.setImageResource(R.drawable.ring);
+                imageHolder.imageViewIcon.setImageResource(R.drawable.ring);
             }
         } catch (Exception ex) {
 

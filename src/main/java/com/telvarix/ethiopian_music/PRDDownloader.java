@@ -55,7 +55,7 @@ public class PRDDownloader {
      * Set by the cancel button and cleared by beginDownload. onError checks it so that no failure
      * message appears after the user has cancelled.
      */
-    private Boolean isCanceled = false;
+    private boolean isCanceled = false;
 
     int downloadId = 0;
 
@@ -166,7 +166,7 @@ public class PRDDownloader {
                         public void onProgress(Progress progress) {
                             // Whole percent by long division, e.g. 512000 of 2048000 bytes gives
                             // 25.
-                            Long percent = progress.currentBytes * 100 / progress.totalBytes;
+                            long percent = progress.currentBytes * 100 / progress.totalBytes;
                             textViewPercentage.setText(percent + " %");
                             textViewStatus.setText(getMB(progress.currentBytes) + " / " + getMB(progress.totalBytes));
 

@@ -278,7 +278,7 @@ public class RingtonePlayer {
                 // example, a 30000 ms track paused for 5 s is still playing when the timer ends.
                 // So the timer restarts for another full length while the track is playing or
                 // paused past position 1.
-                Boolean isPaused = !mediaplayer.isPlaying() && (mediaplayer.getCurrentPosition() > 1);
+                boolean isPaused = !mediaplayer.isPlaying() && (mediaplayer.getCurrentPosition() > 1);
                 if (mediaplayer.isPlaying() || isPaused)
                     countDownTimer.start();
             }
